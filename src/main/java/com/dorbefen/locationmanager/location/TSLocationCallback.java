@@ -1,0 +1,5 @@
+package com.dorbefen.locationmanager.location;
+
+public interface TSLocationCallback {
+    void onLocation(TSLocation location);
+}

@@ -1,0 +1,8 @@
+package com.dorbefen.locationmanager.security;
+
+// Stands in for the hiding of this package's strings: it decodes nothing and hands back the text it is given.
+class StringDecoder {
+    static String decode(String text) {
+        return text;
+    }
+}
