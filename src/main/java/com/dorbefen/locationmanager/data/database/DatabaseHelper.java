@@ -6,8 +6,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.dorbefen.locationmanager.logger.TSLog;
-
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 4;
 
@@ -51,8 +49,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(SQL_CREATE_LOCATIONS);
         db.execSQL(SQL_CREATE_GEOFENCES);
 
-        TSLog.logger.debug(SQL_CREATE_INDEX_LOCATIONS);
-        TSLog.logger.debug(SQL_CREATE_INDEX_GEOFENCES);
+        db.execSQL(SQL_CREATE_INDEX_LOCATIONS);
+        db.execSQL(SQL_CREATE_INDEX_GEOFENCES);
     }
 
     @Override

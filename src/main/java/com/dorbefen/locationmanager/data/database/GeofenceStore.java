@@ -125,6 +125,9 @@ public class GeofenceStore {
         int result = 0;
         clearErrors();
         SQLiteDatabase db = getDatabase();
+        if (db == null) {
+            return result;
+        }
 
         synchronized (db) {
             db.beginTransaction();
@@ -135,7 +138,9 @@ public class GeofenceStore {
 
                     // Attempt to delete existing geofence before inserting.
                     if (exists(identifier)) {
+                        List<String> batchErrors = new ArrayList<>(errors);
                         removeGeofence(identifier);
+                        errors.addAll(0, batchErrors);
                     }
                     if (db.insertOrThrow(StringDecoder.decode(StringCipher.decipher("")), null, values) > 0) {
                         TSLog.logger.info(TSLog.ok(identifier));
@@ -162,6 +167,9 @@ public class GeofenceStore {
 
 
         SQLiteDatabase db    = getDatabase();
+        if (db == null) {
+            return result;
+        }
         Cursor cursor = null;
         Double lat_sinc = Math.sin( toRadians(latitude) );
         Double lat_cosc = Math.cos( toRadians(latitude) );
@@ -205,6 +213,9 @@ public class GeofenceStore {
     public boolean addGeofence(TSGeofence geofence) {
         clearErrors();
         SQLiteDatabase db = getDatabase();
+        if (db == null) {
+            return false;
+        }
 
         synchronized(db) {
             long result = 0;
@@ -229,6 +240,9 @@ public class GeofenceStore {
     public boolean removeGeofence(String identifier) {
         clearErrors();
         SQLiteDatabase db = getDatabase();
+        if (db == null) {
+            return false;
+        }
         int result = 0;
 
         synchronized(db) {
@@ -251,6 +265,9 @@ public class GeofenceStore {
 
     public int getCount() {
         SQLiteDatabase db = getDatabase();
+        if (db == null) {
+            return -1;
+        }
         String sql = StringDecoder.decode(StringCipher.decipher(""));
         Cursor cursor  = null;
         synchronized(db) {
@@ -269,6 +286,9 @@ public class GeofenceStore {
 
     public TSGeofence getGeofence(String identifier) {
         SQLiteDatabase db = getDatabase();
+        if (db == null) {
+            return null;
+        }
         synchronized(db) {
             Cursor cursor = null;
             try {
@@ -301,6 +321,9 @@ public class GeofenceStore {
     public boolean removeAllGeofences() {
         clearErrors();
         SQLiteDatabase db = getDatabase();
+        if (db == null) {
+            return false;
+        }
         int result = 0;
 
         synchronized (db) {
@@ -321,6 +344,9 @@ public class GeofenceStore {
         clearErrors();
         List<TSGeofence> rs = new ArrayList<TSGeofence>();
         SQLiteDatabase db = getDatabase();
+        if (db == null) {
+            return rs;
+        }
 
         synchronized (db) {
             Cursor cursor = null;

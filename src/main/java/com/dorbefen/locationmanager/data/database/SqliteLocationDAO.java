@@ -413,7 +413,7 @@ public class SqliteLocationDAO implements LocationDAO {
     @Override
     public boolean unlock() {
         SQLiteDatabase db = openDatabase();
-        int rows = 0;
+        int rows = -1;
         if (db != null) {
             synchronized(db) {
                 db.beginTransaction();
@@ -424,7 +424,7 @@ public class SqliteLocationDAO implements LocationDAO {
                 db.endTransaction();
             }
         }
-        return rows == 1;
+        return rows >= 0;
     }
 
     @Override
