@@ -7,7 +7,7 @@ import com.dorbefen.locationmanager.ActivityRecognitionService;
 import com.dorbefen.locationmanager.LocationService;
 
 public class TSCurrentPositionRequest extends SingleLocationRequest {
-    private Long maximumAge;
+    private long maximumAge;
 
     /**
      * With the default maximumAge of 0 the cache is never consulted.
@@ -18,8 +18,8 @@ public class TSCurrentPositionRequest extends SingleLocationRequest {
         maximumAge = builder.maximumAge;
         // Answer at once from the last known location when it is recent and accurate enough.
         if (maximumAge > 0) {
-            TSLocationManager mLocationManager = TSLocationManager.getInstance(context);
-            Location lastLocation = mLocationManager.getLastLocation();
+            TSLocationManager locationManager = TSLocationManager.getInstance(context);
+            Location lastLocation = locationManager.getLastLocation();
             // The checks are inclusive: a fix exactly maximumAge old with accuracy equal to
             // desiredAccuracy still qualifies.
             if ((lastLocation != null) &&
