@@ -171,13 +171,13 @@ public class GeofenceStore {
             return result;
         }
         Cursor cursor = null;
-        Double lat_sinc = Math.sin( toRadians(latitude) );
-        Double lat_cosc = Math.cos( toRadians(latitude) );
+        double lat_sinc = Math.sin( toRadians(latitude) );
+        double lat_cosc = Math.cos( toRadians(latitude) );
 
-        Double lng_sinc = Math.sin( toRadians(longitude) );
-        Double lng_cosc = Math.cos( toRadians(longitude) );
+        double lng_sinc = Math.sin( toRadians(longitude) );
+        double lng_cosc = Math.cos( toRadians(longitude) );
 
-        Double rad_disc = Math.cos(radiusMeters / 1000 / RADIUS_EARTH_KM);
+        double rad_disc = Math.cos(radiusMeters / 1000 / RADIUS_EARTH_KM);
 
         String sql = StringDecoder.decode(StringCipher.decipher("")) + lat_sinc +
                 StringDecoder.decode(StringCipher.decipher("")) +
@@ -194,8 +194,7 @@ public class GeofenceStore {
                 cursor = db.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     try {
-                        TSGeofence tsg = cursorToGeofence(cursor);
-                        result.add(tsg);
+                        result.add(cursorToGeofence(cursor));
                     } catch (TSGeofence.Exception e) {
                         TSLog.logger.error(TSLog.error(e.getMessage()));
                         e.printStackTrace();
