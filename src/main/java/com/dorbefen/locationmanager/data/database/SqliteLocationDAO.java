@@ -199,8 +199,7 @@ public class SqliteLocationDAO implements LocationDAO {
                             null, null, StringDecryptor.decrypt(ObfuscationKeys.prepare("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), null
                     );
                     while (cursor.moveToNext()) {
-                        LocationModel item = locationFromCursor(cursor);
-                        items.add(item);
+                        items.add(locationFromCursor(cursor));
                     }
                 } finally {
                     if (cursor != null) {
@@ -303,7 +302,7 @@ public class SqliteLocationDAO implements LocationDAO {
             synchronized (db) {
                 db.beginTransaction();
                 String whereClause = StringDecryptor.decrypt(ObfuscationKeys.prepare("")) + TextUtils.join(StringDecryptor.decrypt(ObfuscationKeys.prepare("")), values) + StringDecryptor.decrypt(ObfuscationKeys.prepare(""));
-                Integer rowsDeleted = db.delete(StringDecryptor.decrypt(ObfuscationKeys.prepare("")), whereClause, null);
+                int rowsDeleted = db.delete(StringDecryptor.decrypt(ObfuscationKeys.prepare("")), whereClause, null);
                 if (rowsDeleted == models.size()) {
                     TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(ObfuscationKeys.prepare("")) + rowsDeleted + StringDecryptor.decrypt(ObfuscationKeys.prepare(""))));
                     for (LocationModel model : models) {
@@ -340,14 +339,13 @@ public class SqliteLocationDAO implements LocationDAO {
     }
 
     private LocationModel locationFromCursor(Cursor cursor) {
-        LocationModel item = new LocationModel(
+        return new LocationModel(
             this,
             cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(ObfuscationKeys.prepare("")))),
             cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(ObfuscationKeys.prepare("")))),
             cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(ObfuscationKeys.prepare("")))),
             cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(ObfuscationKeys.prepare(""))))
         );
-        return item;
     }
 
     /**
@@ -462,7 +460,7 @@ public class SqliteLocationDAO implements LocationDAO {
 
         synchronized(db) {
             db.beginTransaction();
-            Integer rows = db.update(StringDecryptor.decrypt(ObfuscationKeys.prepare("")), values, StringDecryptor.decrypt(ObfuscationKeys.prepare("")) + TextUtils.join(StringDecryptor.decrypt(ObfuscationKeys.prepare("")), ids) + StringDecryptor.decrypt(ObfuscationKeys.prepare("")), null);
+            int rows = db.update(StringDecryptor.decrypt(ObfuscationKeys.prepare("")), values, StringDecryptor.decrypt(ObfuscationKeys.prepare("")) + TextUtils.join(StringDecryptor.decrypt(ObfuscationKeys.prepare("")), ids) + StringDecryptor.decrypt(ObfuscationKeys.prepare("")), null);
             final boolean success = (rows == models.size());
 
             if (success) {
